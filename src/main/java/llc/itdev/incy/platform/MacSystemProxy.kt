@@ -8,7 +8,7 @@ import llc.itdev.incy.service.VpnLog
 
 object MacSystemProxy : ProxyControl {
     private val controller = ProxyController(
-        ensureHelper = { HelperInstaller.installer.install().getOrThrow() },
+        ensureHelper = { HelperInstaller.ensureInstalled().getOrThrow() },
         isHelperInstalled = { File("/usr/local/bin/incy-helper").isFile },
         runCommand = ::runCommand,
     )
@@ -22,7 +22,7 @@ object MacSystemProxy : ProxyControl {
     override fun disable() {
         // Log the failure, then rethrow it so callers still see it.
         runCatching { controller.disable() }
-            .onFailure { VpnLog.warn("MacSystemProxy", "Could not clear system proxy: ${it.message}") }
+            .onFailure { VpnLog.AppLog.warn("MacSystemProxy", "Could not clear system proxy: ${it.message}") }
             .getOrThrow()
     }
 

@@ -8,8 +8,11 @@ import llc.itdev.incy.domain.model.ConnectionMode
 import llc.itdev.incy.domain.model.ConnectionState
 import llc.itdev.incy.domain.model.VLESSConfig
 import llc.itdev.incy.platform.KillSwitch
+import llc.itdev.incy.platform.LinuxEscalator
+import llc.itdev.incy.platform.NetworkConstants
 import llc.itdev.incy.platform.Platform
 import llc.itdev.incy.platform.SystemProxyHandler
+import llc.itdev.incy.service.VpnLog.AppLog
 
 // Reconnect coroutine body: tears down the running session and brings it back up
 // with the given config and connection mode.
@@ -30,13 +33,13 @@ internal class ReconnectRoutine(
     private val userAgent: String,
 ) {
     suspend operator fun invoke() {
-        VpnController.reconnectSuspend(VpnController.getInstance())
-        PreReconnect.prepare()
+        VpnController.reapplyConfigCoroutine()
+        LinuxEscalator.stopStandalone()
         VpnController.setReconnectSuppressed(false)
         // This runs outside the try block. A failing getOrThrow therefore propagates to the caller
         // instead of setting ERROR.
-        if (XrayTunnelManager.getTunName() != null) {
-            XrayTunnelManager.getInstance().prepareHelper().getOrThrow()
+        if (XrayTunnelManager.tunName != null) {
+            XrayTunnelManager.prepareHelper().getOrThrow()
         }
         VpnController.getXrayRunner().stop()
         VpnController.getTunManager().stop()
@@ -44,7 +47,7 @@ internal class ReconnectRoutine(
         // state is published.
         delay(300)
 
-        AppLog.log("${config.displayName} · $mode")
+        AppLog.setSessionLabel("${config.displayName} · $mode")
         VpnController.getActiveConfigFlow().value = config
         // CONNECTING is published and any previous error cleared before any start. Every failure
         // path below sets both the error text and ERROR.
@@ -52,27 +55,25 @@ internal class ReconnectRoutine(
         VpnController.getErrorFlowMutable().value = null
 
         if (isReconnect) {
-            val vlessIp = VpnController.resolveHostSafe(VpnController.getInstance(), config.address)
+            val vlessIp = VpnController.resolveHost(config.address)
             // onFailure is inline, so the return exits invoke itself. No xray start is attempted
             // after a failed engage.
             KillSwitch.engage(vlessIp, config.port, allowLan, bypassList, dnsServers).onFailure { e ->
                 val msg = "Kill switch engage failed on reconnect: ${e.message}"
-                AppLog.d("VpnSvc", msg)
+                AppLog.debug("VpnSvc", msg)
                 VpnController.getErrorFlowMutable().value = msg
                 VpnController.getConnectionStateMutable().value = ConnectionState.ERROR
                 return
             }
         }
 
-        VpnController.reportError(
-            XrayConfigBuilder.buildConfig(serverName, mode == ConnectionMode.TUN)
-        )
+        XrayConfigBuilder.buildConfig(serverName, mode == ConnectionMode.TUN)
 
         try {
             if (checkProxy) {
-                XrayTunnelManager.getInstance().setupTunnel(serverName, config.address, retryOnFail = retryOnFail).onFailure { e ->
+                XrayTunnelManager.setupTunnel(config.address, NetworkConstants.TUN_ADDRESS, fullTunnel = retryOnFail).onFailure { e ->
                     VpnController.getErrorFlowMutable().value =
-                        "Failed to restart xray helper: ${VpnController.describeHelperFailure(VpnController.getInstance(), e.message)}"
+                        "Failed to restart xray helper: ${VpnController.linuxLaunchErrorMessage(e.message)}"
                     VpnController.getConnectionStateMutable().value = ConnectionState.ERROR
                     return
                 }
@@ -80,16 +81,15 @@ internal class ReconnectRoutine(
                 // On Windows, TUN is prepared before the local xray start, and only on the
                 // non-helper path.
                 if (mode == ConnectionMode.TUN && Platform.isWindows()) {
-                    TunManager.getInstance().prepare()
+                    TunManager.instance.emergencyCleanup()
                 }
-                val startResult = VpnController.startXrayWithRetryDelegate(
-                    VpnController.getInstance(),
+                val startResult = VpnController.startXrayWithRetry(
                     serverName,
                     mode == ConnectionMode.TUN
                 )
                 startResult.onFailure { e ->
-                    val errorMsg = VpnController.formatStartFailure(VpnController.getInstance(), e.message)
-                    AppLog.d("VpnSvc", errorMsg)
+                    val errorMsg = VpnController.xrayStartErrorMessage(e.message)
+                    AppLog.debug("VpnSvc", errorMsg)
                     VpnController.getErrorFlowMutable().value = errorMsg
                     VpnController.getConnectionStateMutable().value = ConnectionState.ERROR
                     return
@@ -102,7 +102,7 @@ internal class ReconnectRoutine(
             // helper; the local path stops the runner.
             if (!xrayStarted) {
                 if (checkProxy) {
-                    XrayTunnelManager.getInstance().prepareHelper()
+                    XrayTunnelManager.prepareHelper()
                 } else {
                     VpnController.getXrayRunner().stop()
                 }
@@ -118,22 +118,17 @@ internal class ReconnectRoutine(
                     SystemProxyHandler.disable()
                     // Give up on TUN setup after 60 s.
                     val setupResult = withTimeoutOrNull(60_000L) {
-                        Result.success(
-                            XrayTunnelManager.getInstance().startTun(
-                                config.address,
-                                skipMux = true,
-                                bypassLan = bypassLan,
-                                dnsAddress = dnsAddress,
-                                tunName = tunName,
-                                logLevel = logLevel,
-                                userAgent = userAgent
-                            )
+                        XrayTunnelManager.startTunnel(
+                            serverName,
+                            config.address,
+                            emptyList(),
+                            redirectDns = true,
                         )
                     }
                     // A timeout is cleaned up the same way as a failed start.
                     if (setupResult == null) {
                         if (checkProxy) {
-                            XrayTunnelManager.getInstance().prepareHelper()
+                            XrayTunnelManager.prepareHelper()
                         } else {
                             VpnController.getXrayRunner().stop()
                         }
@@ -143,7 +138,7 @@ internal class ReconnectRoutine(
                     }
                     setupResult.onFailure { e ->
                         if (checkProxy) {
-                            XrayTunnelManager.getInstance().prepareHelper()
+                            XrayTunnelManager.prepareHelper()
                         } else {
                             VpnController.getXrayRunner().stop()
                         }
@@ -166,7 +161,7 @@ internal class ReconnectRoutine(
             VpnController.getConnectionStateMutable().value = ConnectionState.CONNECTED
             // The value stored is the connect time in epoch milliseconds.
             VpnController.getElapsedSecondsFlow().value = System.currentTimeMillis()
-            VpnController.startSessionSuspend(VpnController.getInstance())
+            VpnController.startTrafficMonitor()
 
         } catch (e: CancellationException) {
             // Cancellation is rethrown so the coroutine still ends as cancelled. Without this, the

@@ -1,0 +1,36 @@
+package llc.itdev.incy.service
+
+import java.net.InetSocketAddress
+import java.net.Socket
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.withContext
+import kotlinx.coroutines.withTimeoutOrNull
+import llc.itdev.incy.core.IncyCore
+import llc.itdev.incy.platform.NetworkConstants
+
+/** Runs the in-process core and watches its SOCKS port. */
+class HelperWatcher {
+    /**
+     * Starts the core on [profileName], the config JSON. A core that already runs, or a SOCKS port
+     * that already answers (as the helper's core does), counts as started.
+     */
+    fun start(profileName: String): Result<Unit> =
+        if (IncyCore.isRunning() || socksAnswers()) Result.success(Unit) else IncyCore.start(profileName)
+
+    /** True when the SOCKS port answers within 20 s. */
+    suspend fun awaitProxyReady(): Boolean = withContext(Dispatchers.IO) {
+        withTimeoutOrNull(20_000L) {
+            while (!socksAnswers()) delay(250)
+            true
+        } ?: false
+    }
+
+    fun stop() = IncyCore.stop()
+
+    fun cleanup() = stop()
+
+    private fun socksAnswers(): Boolean = runCatching {
+        Socket().use { it.connect(InetSocketAddress("127.0.0.1", NetworkConstants.SOCKS_PORT), 500) }
+    }.isSuccess
+}
