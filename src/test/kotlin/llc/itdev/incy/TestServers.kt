@@ -1,0 +1,65 @@
+package llc.itdev.incy
+
+import com.sun.net.httpserver.HttpServer
+import java.io.File
+import java.net.HttpURLConnection
+import java.net.InetSocketAddress
+import java.net.Proxy
+import java.net.ServerSocket
+import java.net.Socket
+import java.net.URL
+import java.util.UUID
+
+fun freePort(): Int = ServerSocket(0).use { it.localPort }
+
+fun portOpen(port: Int): Boolean = runCatching { Socket("127.0.0.1", port).close() }.isSuccess
+
+/** A V2Ray server with a VLESS inbound on loopback, stopped by its process on close. */
+class VlessServer : AutoCloseable {
+    val uuid = UUID.randomUUID().toString()
+    val port = freePort()
+    private val config = File.createTempFile("vless-server", ".json").apply {
+        writeText(
+            """{"inbounds":[{"listen":"127.0.0.1","port":$port,"protocol":"vless",
+            "settings":{"clients":[{"id":"$uuid"}],"decryption":"none"}}],"outbounds":[{"protocol":"freedom"}]}""",
+        )
+    }
+    private val process = ProcessBuilder("v2ray", "-config", config.path).redirectErrorStream(true)
+        .redirectOutput(ProcessBuilder.Redirect.DISCARD).start()
+
+    init {
+        repeat(50) { if (!portOpen(port)) Thread.sleep(100) }
+    }
+
+    override fun close() {
+        process.destroy()
+        process.waitFor()
+        config.delete()
+    }
+}
+
+/** An HTTP server on loopback that records each request's method and User-Agent. */
+class HttpTarget : AutoCloseable {
+    val seen = mutableListOf<String>()
+    private val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
+        createContext("/") { ex ->
+            synchronized(seen) { seen += "${ex.requestMethod} ${ex.requestHeaders.getFirst("User-Agent")}" }
+            val body = ByteArray(4096) { 'x'.code.toByte() }
+            ex.sendResponseHeaders(200, body.size.toLong())
+            ex.responseBody.use { it.write(body) }
+        }
+        start()
+    }
+    val url = "http://127.0.0.1:${server.address.port}/ping"
+
+    override fun close() = server.stop(0)
+}
+
+/** GET [url] through the core's SOCKS port; the HTTP status. */
+fun socksGet(url: String, socksPort: Int = 10808): Int {
+    val proxy = Proxy(Proxy.Type.SOCKS, InetSocketAddress("127.0.0.1", socksPort))
+    val connection = URL(url).openConnection(proxy) as HttpURLConnection
+    connection.connectTimeout = 5000
+    connection.readTimeout = 5000
+    return connection.responseCode.also { connection.inputStream.use { it.readBytes() } }
+}
