@@ -38,19 +38,23 @@ class VlessServer : AutoCloseable {
     }
 }
 
-/** An HTTP server on loopback that records each request's method and User-Agent. */
-class HttpTarget : AutoCloseable {
+/**
+ * An HTTP server on loopback that records each request's method and User-Agent. It serves [files] by
+ * path (404 for others) or, without files, 4 KiB on every path.
+ */
+class HttpTarget(private val files: Map<String, ByteArray> = emptyMap()) : AutoCloseable {
     val seen = mutableListOf<String>()
     private val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
         createContext("/") { ex ->
             synchronized(seen) { seen += "${ex.requestMethod} ${ex.requestHeaders.getFirst("User-Agent")}" }
-            val body = ByteArray(4096) { 'x'.code.toByte() }
-            ex.sendResponseHeaders(200, body.size.toLong())
-            ex.responseBody.use { it.write(body) }
+            val body = if (files.isEmpty()) ByteArray(4096) { 'x'.code.toByte() } else files[ex.requestURI.path]
+            ex.sendResponseHeaders(if (body == null) 404 else 200, if (body == null || body.isEmpty()) -1 else body.size.toLong())
+            ex.responseBody.use { if (body != null) it.write(body) }
         }
         start()
     }
-    val url = "http://127.0.0.1:${server.address.port}/ping"
+    val base = "http://127.0.0.1:${server.address.port}"
+    val url = "$base/ping"
 
     override fun close() = server.stop(0)
 }
