@@ -66,10 +66,6 @@ object EndpointPinner {
             for (server in servers.filter { it.optString("address") == host }) {
                 server.put("address", ip)
                 pinned = true
-                // TLS would otherwise take the IP as server name.
-                val stream = outbound.optJSONObject("streamSettings")?.takeIf { it.optString("security") == "tls" }
-                val tls = stream?.optJSONObject("tlsSettings") ?: JSONObject().also { stream?.put("tlsSettings", it) }
-                if (!tls.has("serverName")) tls.put("serverName", host)
             }
         }
         return Pinned(if (pinned) obj.toString() else config, ip, pinned)
