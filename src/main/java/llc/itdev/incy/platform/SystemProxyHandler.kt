@@ -37,14 +37,15 @@ object SystemProxyHandler {
         enabled = false
     }
 
-    private fun gsettings(schema: String, key: String, value: String) = run("gsettings", "set", schema, key, value)
+    private fun gsettings(schema: String, key: String, value: String) = execChecked("gsettings", "set", schema, key, value)
 
     private fun reg(name: String, type: String, value: String) =
-        run("reg", "add", internetSettings, "/v", name, "/t", type, "/d", value, "/f")
+        execChecked("reg", "add", internetSettings, "/v", name, "/t", type, "/d", value, "/f")
+}
 
-    private fun run(vararg command: String) {
-        val process = ProcessBuilder(*command).redirectErrorStream(true).start()
-        val output = process.inputStream.bufferedReader().use { it.readText() }
-        check(process.waitFor() == 0) { "${command.first()} failed: ${output.take(500)}" }
-    }
+/** Runs [command] and throws with its output unless it exits with 0. */
+internal fun execChecked(vararg command: String) {
+    val process = ProcessBuilder(*command).redirectErrorStream(true).start()
+    val output = process.inputStream.bufferedReader().use { it.readText() }
+    check(process.waitFor() == 0) { "${command.first()} failed: ${output.take(500)}" }
 }

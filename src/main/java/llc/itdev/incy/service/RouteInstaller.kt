@@ -3,6 +3,7 @@ package llc.itdev.incy.service
 import llc.itdev.incy.domain.model.VLESSConfig
 import llc.itdev.incy.platform.LinuxEscalator
 import llc.itdev.incy.platform.Platform
+import llc.itdev.incy.platform.execChecked
 
 class ElevationRequiredException(message: String) : Exception(message)
 
@@ -32,20 +33,14 @@ class RouteInstaller {
                     throw ElevationRequiredException("Administrator rights are needed to route traffic into the TUN")
                 }
                 if (autoRoute) {
-                    for (half in listOf("0.0.0.0", "128.0.0.0")) exec("route", "add", half, "mask", "128.0.0.0", tunAddress)
+                    for (half in listOf("0.0.0.0", "128.0.0.0")) execChecked("route", "add", half, "mask", "128.0.0.0", tunAddress)
                 }
-                exec("netsh", "interface", "ip", "set", "dns", "name=$tunInterfaceName", "static", servers.first())
+                execChecked("netsh", "interface", "ip", "set", "dns", "name=$tunInterfaceName", "static", servers.first())
             }
         }
     }
 
     private suspend fun helper(args: List<String>) {
         XrayTunnelManager.runHelperCommand(args).getOrThrow()
-    }
-
-    private fun exec(vararg command: String) {
-        val process = ProcessBuilder(*command).redirectErrorStream(true).start()
-        val output = process.inputStream.bufferedReader().use { it.readText() }
-        check(process.waitFor() == 0) { "${command.first()} failed: ${output.take(500)}" }
     }
 }
