@@ -18,6 +18,7 @@ import llc.itdev.incy.data.local.SubscriptionLocalDataSource
 import llc.itdev.incy.data.repository.GeoRepository
 import llc.itdev.incy.data.repository.SubscriptionRepository
 import llc.itdev.incy.domain.model.ConnectionMode
+import llc.itdev.incy.domain.model.ProxyProtocol
 import llc.itdev.incy.domain.model.Subscription
 import llc.itdev.incy.domain.model.VLESSConfig
 import llc.itdev.incy.platform.ExecutableChecker
@@ -34,6 +35,7 @@ private const val USAGE = """commands:
   reconnect ADDRESS PORT UUID [proxy|system|tun]
   disconnect | status | reset-killswitch | quit
   ping ADDRESS PORT UUID [tcp|proxy_get|proxy_head|incy] [URL]
+  after the UUID of connect, reconnect and ping: [protocol=vless|amneziawg|sstp|openconnect] [config=FILE] [sub=ID]
   sub add ID NAME [ROUTING_JSON] | sub list | sub active | sub show ID | sub rename ID NAME | sub status ID N | sub rm ID
   creds | creds rotate"""
 
@@ -63,10 +65,20 @@ fun main() {
     exitProcess(0)
 }
 
-private fun vless(args: List<String>): VLESSConfig? {
+private val profileWords = listOf("protocol=", "config=", "sub=")
+
+/** The profile of ADDRESS PORT UUID and the protocol=, config= and sub= words after it, and the other words. */
+private fun vless(all: List<String>): Pair<VLESSConfig, List<String>>? {
+    val words = all.drop(4).filter { word -> profileWords.any(word::startsWith) }
+    val args = all.take(4) + (all.drop(4) - words.toSet())
+    val given = words.associate { it.substringBefore('=') to it.substringAfter('=') }
     val port = args.getOrNull(2)?.toIntOrNull() ?: return null
     val uuid = args.getOrNull(3) ?: return null
-    return VLESSConfig(id = "${args[1]}:$port", displayName = "${args[1]}:$port", address = args[1], port = port, uuid = uuid)
+    val protocol = given["protocol"]?.let { name -> ProxyProtocol.entries.find { it.name.equals(name, true) } ?: return null }
+    return VLESSConfig(
+        id = "${args[1]}:$port", displayName = "${args[1]}:$port", address = args[1], port = port, uuid = uuid,
+        protocol = protocol ?: ProxyProtocol.VLESS, rawConfig = given["config"]?.let { File(it).readText() }, subscriptionId = given["sub"],
+    ) to args
 }
 
 /** Runs one command; false when its arguments are missing or wrong. */
@@ -79,10 +91,10 @@ private suspend fun command(
     val now = Instant.now().toString()
     when (args[0]) {
         "connect", "reconnect" -> {
-            val config = vless(args) ?: return false
-            val mode = modes[args.getOrElse(4) { "proxy" }] ?: return false
-            val killSwitch = args.getOrNull(5)?.let { if (it == "killswitch" && args[0] == "connect") true else return false } ?: false
-            if (args.size > 6) return false
+            val (config, words) = vless(args) ?: return false
+            val mode = modes[words.getOrElse(4) { "proxy" }] ?: return false
+            val killSwitch = words.getOrNull(5)?.let { if (it == "killswitch" && args[0] == "connect") true else return false } ?: false
+            if (words.size > 6) return false
             val binDir = PlatformPaths.getBinDir().path
             val core = ExecutableChecker.find()?.path
             val dns = listOf(NetworkConstants.TUN_DNS)
@@ -109,10 +121,10 @@ private suspend fun command(
         }
         "reset-killswitch" -> println(if (VpnController.resetKillSwitch().isSuccess) "kill switch released" else "kill switch reset failed")
         "ping" -> {
-            val config = vless(args) ?: return false
-            val method = args.getOrElse(4) { "tcp" }
+            val (config, words) = vless(args) ?: return false
+            val method = words.getOrElse(4) { "tcp" }
             if (method !in listOf("tcp", "proxy_get", "proxy_head", "incy")) return false
-            val ms = pinger.pingConfig(config, method, 5000, args.getOrElse(5) { "https://www.gstatic.com/generate_204" })
+            val ms = pinger.pingConfig(config, method, 5000, words.getOrElse(5) { "https://www.gstatic.com/generate_204" })
             println(if (ms != null) "ping: $ms ms" else "ping: failed")
         }
         "sub" -> return subCommand(args.drop(1), subscriptions, now)

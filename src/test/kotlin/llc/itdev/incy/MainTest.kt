@@ -7,6 +7,7 @@ import kotlin.concurrent.thread
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertNotEquals
+import kotlin.test.assertTrue
 import kotlin.test.fail
 import org.junit.jupiter.api.io.TempDir
 
@@ -65,6 +66,49 @@ class MainTest {
                     session.expect("elapsed: [1-9]\\d* s, upload: [1-9]\\d* B, download: [1-9]\\d* B")
                     session.send("disconnect")
                     session.expect("^state: DISCONNECTED")
+                    session.quit()
+                }
+            }
+        }
+    }
+
+    @Test
+    fun `profile words reach standalone engines, given xray configs and geo-routed pings`() {
+        val helperState = File("/var/tmp/incy-xray/helper-state")
+        fun standalone() = helperState.takeIf { it.exists() }?.readLines().orEmpty().filter { it.startsWith("standalone") }
+        VlessServer().use { server ->
+            HttpTarget(mapOf("/geoip.dat" to geoip, "/geosite.dat" to ByteArray(0), "/ping" to ByteArray(1))).use { http ->
+                Session().use { session ->
+                    val head = "127.0.0.1 ${server.port} ${server.uuid}"
+                    val outbound = """{"tag":"proxy","protocol":"vless","settings":{"vnext":[{"address":"127.0.0.1","port":${server.port},""" +
+                        """"users":[{"id":"${server.uuid}","encryption":"none"}]}]}}"""
+                    fun file(name: String, text: String) = File(dataDir, name).apply { writeText(text) }.path
+                    session.send("connect $head tun protocol=wireguard")
+                    session.expect("^  connect ADDRESS PORT UUID")
+                    session.send("connect $head tun protocol=AmneziaWG")
+                    session.expect("^error: .*AmneziaWG profile has no configuration")
+                    session.expect("^state: ERROR")
+                    Thread.sleep(1000) // a connect while the failed one winds down is dropped by the busy guard
+                    session.send("connect $head tun protocol=amneziawg config=${file("awg.conf", "[Interface]\nAddress = 10.8.0.2/32\n")}")
+                    session.expect("^state: CONNECTED")
+                    assertEquals(2, standalone().size)
+                    session.send("disconnect")
+                    session.expect("^state: DISCONNECTED")
+                    assertEquals(emptyList(), standalone())
+
+                    val inbound = """{"protocol":"socks","listen":"127.0.0.1","port":10808,"settings":{"udp":true}}"""
+                    session.send("connect $head proxy config=${file("client.json", """{"inbounds":[$inbound],"outbounds":[$outbound]}""")}")
+                    session.expect("^state: CONNECTED")
+                    assertEquals(200, socksGet(http.url))
+                    session.send("disconnect")
+                    session.expect("^state: DISCONNECTED")
+
+                    session.send("sub add geo Geo {\"geoipUrl\":\"${http.base}/geoip.dat\",\"geositeUrl\":\"${http.base}/geosite.dat\"}")
+                    val rules = """{"rules":[{"type":"field","ip":["geoip:test"],"outboundTag":"direct"}]}"""
+                    val geo = file("geo.json", """{"outbounds":[$outbound,{"tag":"direct","protocol":"freedom"}],"routing":$rules}""")
+                    session.send("ping $head proxy_get ${http.url} config=$geo sub=geo")
+                    session.expect("^ping: \\d+ ms")
+                    assertTrue(File(dataDir, "geo/geo/geoip.dat").readBytes().contentEquals(geoip))
                     session.quit()
                 }
             }

@@ -10,6 +10,9 @@ import java.net.Socket
 import java.net.URL
 import java.util.UUID
 
+/** GeoIPList { GeoIP { country_code: "TEST", cidr { ip: 10.0.0.0, prefix: 8 } } } in protobuf wire form. */
+val geoip = byteArrayOf(0x0a, 0x10, 0x0a, 0x04, 0x54, 0x45, 0x53, 0x54, 0x12, 0x08, 0x0a, 0x04, 0x0a, 0, 0, 0, 0x10, 0x08)
+
 fun freePort(): Int = ServerSocket(0).use { it.localPort }
 
 fun portOpen(port: Int): Boolean = runCatching { Socket("127.0.0.1", port).close() }.isSuccess

@@ -20,6 +20,7 @@ import llc.itdev.incy.data.repository.SubscriptionRepository
 import llc.itdev.incy.domain.model.Subscription
 import llc.itdev.incy.domain.model.VLESSConfig
 import llc.itdev.incy.freePort
+import llc.itdev.incy.geoip
 import org.json.JSONObject
 import org.junit.jupiter.api.io.TempDir
 
@@ -87,8 +88,6 @@ class ConfigPingerTest {
 
     @Test
     fun `geo rules get the subscription's downloaded geo files as the core's asset directory`() = runBlocking {
-        // GeoIPList { GeoIP { country_code: "TEST", cidr { ip: 10.0.0.0, prefix: 8 } } } in protobuf wire form.
-        val geoip = byteArrayOf(0x0a, 0x10, 0x0a, 0x04, 0x54, 0x45, 0x53, 0x54, 0x12, 0x08, 0x0a, 0x04, 0x0a, 0, 0, 0, 0x10, 0x08)
         VlessServer().use { server ->
             HttpTarget(mapOf("/geoip.dat" to geoip, "/geosite.dat" to ByteArray(0), "/ping" to ByteArray(1))).use { http ->
                 val routing = """{"geoipUrl":"${http.base}/geoip.dat","geositeUrl":"${http.base}/geosite.dat"}"""

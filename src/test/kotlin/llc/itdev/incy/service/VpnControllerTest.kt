@@ -96,23 +96,6 @@ class VpnControllerTest {
     }
 
     @Test
-    fun `proxy-only connect carries traffic, counts it and disconnects`() {
-        VlessServer().use { server ->
-            HttpTarget().use { http ->
-                connect(config(server), ConnectionMode.PROXY_ONLY)
-                assertEquals(CONNECTED, settle())
-                assertEquals(listOf(DISCONNECTED, CONNECTING, CONNECTED), states.take(3))
-                assertEquals(200, socksGet(http.url))
-                Thread.sleep(2500)
-                assertTrue(VpnController.elapsedSeconds.value!! >= 1)
-                assertTrue(VpnController.trafficStats.value.downloadBytes > 4096)
-                disconnect()
-                assertFalse(portOpen(NetworkConstants.SOCKS_PORT))
-            }
-        }
-    }
-
-    @Test
     fun `system-proxy connect sets the Linux system proxy and disconnect puts it back`() {
         VlessServer().use { server ->
             HttpTarget().use { http ->
