@@ -86,9 +86,10 @@ class MainTest {
                     session.send("connect $head tun protocol=wireguard")
                     session.expect("^  connect ADDRESS PORT UUID")
                     session.send("connect $head tun protocol=AmneziaWG")
-                    session.expect("^error: .*AmneziaWG profile has no configuration")
                     session.expect("^state: ERROR")
                     Thread.sleep(1000) // a connect while the failed one winds down is dropped by the busy guard
+                    session.send("status")
+                    session.expect("^state: ERROR, error: AmneziaWG profile has no configuration,")
                     session.send("connect $head tun protocol=amneziawg config=${file("awg.conf", "[Interface]\nAddress = 10.8.0.2/32\n")}")
                     session.expect("^state: CONNECTED")
                     assertEquals(2, standalone().size)
