@@ -24,9 +24,11 @@ state_set() {
     echo "$*" >> "$STATE"
 }
 
-# Stop the core whose pid is in the file $1 (TERM, then KILL after ~5 s) and remove the file.
+# Stop the core whose pid is in the file $1, or in $1/pid for a work dir (TERM, then KILL after ~5 s),
+# and remove the file.
 stop_core() {
     local pid
+    [ -d "$1" ] && set -- "$1/pid"
     [ -f "$1" ] || return 0
     pid=$(tr -dc 0-9 < "$1")
     if [ -n "$pid" ] && alive "$pid" && tr '\0' ' ' < "/proc/$pid/cmdline" | grep -q ' run -c '; then
@@ -77,11 +79,11 @@ print(next(i["settings"]["name"] for i in json.load(open(sys.argv[1]))["inbounds
     ;;
 stop-xray-tun)
     need $# 1 "$cmd"
-    if [ -d "$1" ]; then stop_core "$1/pid"; else stop_core "$1"; fi
+    stop_core "$1"
     ;;
 teardown)
     need $# 4 "$cmd"
-    if [ -d "$4" ]; then stop_core "$4/pid"; else stop_core "$4"; fi
+    stop_core "$4"
     state_del routes dns
     ;;
 setup-routes-dns)

@@ -69,8 +69,8 @@ private val profileWords = listOf("protocol=", "config=", "sub=")
 
 /** The profile of ADDRESS PORT UUID and the protocol=, config= and sub= words after it, and the other words. */
 private fun vless(all: List<String>): Pair<VLESSConfig, List<String>>? {
-    val words = all.drop(4).filter { word -> profileWords.any(word::startsWith) }
-    val args = all.take(4) + (all.drop(4) - words.toSet())
+    val (words, rest) = all.drop(4).partition { word -> profileWords.any(word::startsWith) }
+    val args = all.take(4) + rest
     val given = words.associate { it.substringBefore('=') to it.substringAfter('=') }
     val port = args.getOrNull(2)?.toIntOrNull() ?: return null
     val uuid = args.getOrNull(3) ?: return null

@@ -3,6 +3,7 @@ package llc.itdev.incy.core
 import java.io.File
 import java.util.concurrent.TimeUnit
 import llc.itdev.incy.platform.ExecutableChecker
+import llc.itdev.incy.platform.NetworkConstants
 import llc.itdev.incy.platform.PlatformPaths
 import llc.itdev.incy.service.VpnLog.AppLog
 
@@ -41,7 +42,7 @@ object IncyCore {
     fun xrayTrafficBytes(tags: Set<String>): Pair<Long, Long>? = runCatching {
         if (!isRunning()) return null
         val exe = ExecutableChecker.find() ?: return null
-        val p = ProcessBuilder(exe.absolutePath, "api", "statsquery", "--server=127.0.0.1:10813", "-pattern", "")
+        val p = ProcessBuilder(exe.absolutePath, "api", "statsquery", "--server=127.0.0.1:${NetworkConstants.API_PORT}", "-pattern", "")
             .redirectError(ProcessBuilder.Redirect.DISCARD).start()
         if (!p.waitFor(3, TimeUnit.SECONDS) || p.exitValue() != 0) {
             p.destroyForcibly()

@@ -106,7 +106,8 @@ object Prober {
         }
     }
 
-    private fun answers(port: Int): Boolean = try {
+    /** True when a listener on the loopback [port] accepts a connection. */
+    internal fun answers(port: Int): Boolean = try {
         Socket().use { it.connect(InetSocketAddress("127.0.0.1", port), 200) }
         true
     } catch (e: java.io.IOException) {

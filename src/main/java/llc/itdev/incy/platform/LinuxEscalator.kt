@@ -31,7 +31,7 @@ object LinuxEscalator {
     /** Writes the engine's config to the work dir, starts it through the helper and applies its routes. */
     suspend fun startStandalone(config: VLESSConfig): Result<Unit> = runCatching {
         val raw = checkNotNull(config.rawConfig) { "${config.protocol.displayName} profile has no configuration" }
-        val file = File("/var/tmp/incy-xray", "standalone-${config.protocol.name.lowercase()}.conf")
+        val file = File(XrayTunnelManager.runtimeDir, "standalone-${config.protocol.name.lowercase()}.conf")
         file.parentFile.mkdirs()
         file.writeText(raw)
         val pid = XrayTunnelManager.startStandalone(file.absolutePath, NetworkConstants.API_PORT, NetworkConstants.SOCKS_PORT)

@@ -1,12 +1,11 @@
 package llc.itdev.incy.service
 
-import java.net.InetSocketAddress
-import java.net.Socket
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeoutOrNull
 import llc.itdev.incy.core.IncyCore
+import llc.itdev.incy.core.Prober
 import llc.itdev.incy.platform.NetworkConstants
 
 /** Runs the in-process core and watches its SOCKS port. */
@@ -30,7 +29,5 @@ class HelperWatcher {
 
     fun cleanup() = stop()
 
-    private fun socksAnswers(): Boolean = runCatching {
-        Socket().use { it.connect(InetSocketAddress("127.0.0.1", NetworkConstants.SOCKS_PORT), 500) }
-    }.isSuccess
+    private fun socksAnswers(): Boolean = Prober.answers(NetworkConstants.SOCKS_PORT)
 }

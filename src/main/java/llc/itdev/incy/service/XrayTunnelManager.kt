@@ -48,7 +48,7 @@ internal object XrayTunnelManager {
     @Volatile private var physicalInterface: String? = null
 
     /** Work dir of the helper's core: config, pid and log. */
-    private val runtimeDir = File("/var/tmp/incy-xray")
+    internal val runtimeDir = File("/var/tmp/incy-xray")
 
     private val dnsServers = listOf("8.8.8.8", "8.8.4.4", "1.1.1.1", "1.0.0.1", "9.9.9.9", "9.9.9.10")
 
