@@ -74,14 +74,12 @@ class MainTest {
 
     @Test
     fun `profile words reach standalone engines, given xray configs and geo-routed pings`() {
-        val helperState = File("/var/tmp/incy-xray/helper-state")
-        fun standalone() = helperState.takeIf { it.exists() }?.readLines().orEmpty().filter { it.startsWith("standalone") }
+        fun standalone() = helperStateLines().filter { it.startsWith("standalone") }
         VlessServer().use { server ->
             HttpTarget(mapOf("/geoip.dat" to geoip, "/geosite.dat" to ByteArray(0), "/ping" to ByteArray(1))).use { http ->
                 Session().use { session ->
                     val head = "127.0.0.1 ${server.port} ${server.uuid}"
-                    val outbound = """{"tag":"proxy","protocol":"vless","settings":{"vnext":[{"address":"127.0.0.1","port":${server.port},""" +
-                        """"users":[{"id":"${server.uuid}","encryption":"none"}]}]}}"""
+                    val outbound = vlessOutbound("proxy", server.port, server.uuid)
                     fun file(name: String, text: String) = File(dataDir, name).apply { writeText(text) }.path
                     session.send("connect $head tun protocol=wireguard")
                     session.expect("^  connect ADDRESS PORT UUID")

@@ -13,6 +13,14 @@ import java.util.UUID
 /** GeoIPList { GeoIP { country_code: "TEST", cidr { ip: 10.0.0.0, prefix: 8 } } } in protobuf wire form. */
 val geoip = byteArrayOf(0x0a, 0x10, 0x0a, 0x04, 0x54, 0x45, 0x53, 0x54, 0x12, 0x08, 0x0a, 0x04, 0x0a, 0, 0, 0, 0x10, 0x08)
 
+/** The Linux helper stand-in's record of routes, DNS, kill switch and standalone engines. */
+val helperState = File("/var/tmp/incy-xray/helper-state")
+
+fun helperStateLines(): List<String> = if (helperState.exists()) helperState.readLines().filter { it.isNotBlank() } else emptyList()
+
+fun vlessOutbound(tag: String, port: Int, uuid: String) =
+    """{"tag":"$tag","protocol":"vless","settings":{"vnext":[{"address":"127.0.0.1","port":$port,"users":[{"id":"$uuid","encryption":"none"}]}]}}"""
+
 fun freePort(): Int = ServerSocket(0).use { it.localPort }
 
 fun portOpen(port: Int): Boolean = runCatching { Socket("127.0.0.1", port).close() }.isSuccess

@@ -21,6 +21,7 @@ import llc.itdev.incy.domain.model.Subscription
 import llc.itdev.incy.domain.model.VLESSConfig
 import llc.itdev.incy.freePort
 import llc.itdev.incy.geoip
+import llc.itdev.incy.vlessOutbound
 import org.json.JSONObject
 import org.junit.jupiter.api.io.TempDir
 
@@ -38,9 +39,6 @@ class ConfigPingerTest {
 
     private fun vless(port: Int, uuid: String = "00000000-0000-4000-8000-000000000000", raw: String? = null, sub: String? = null) =
         VLESSConfig("c", "c", "127.0.0.1", port, uuid, rawConfig = raw, subscriptionId = sub)
-
-    private fun outbound(tag: String, port: Int, uuid: String) =
-        """{"tag":"$tag","protocol":"vless","settings":{"vnext":[{"address":"127.0.0.1","port":$port,"users":[{"id":"$uuid","encryption":"none"}]}]}}"""
 
     private fun raw(outbounds: String, routing: String = """{"rules":[]}""", extra: String = "") =
         """{"inbounds":[],"outbounds":[$outbounds],"routing":$routing$extra}"""
@@ -73,14 +71,14 @@ class ConfigPingerTest {
         VlessServer().use { server ->
             HttpTarget().use { http ->
                 val balanced = raw(
-                    outbound("dead", freePort(), server.uuid) + "," + outbound("live", server.port, server.uuid),
+                    vlessOutbound("dead", freePort(), server.uuid) + "," + vlessOutbound("live", server.port, server.uuid),
                     """{"balancers":[{"tag":"b","selector":["dead","live"]}],"rules":[{"type":"field","network":"tcp","balancerTag":"b"}]}""",
                     ""","observatory":{"subjectSelector":["dead","live"]}""",
                 )
                 assertEquals(2, pinger.expandConfigs(vless(server.port, raw = balanced)).size)
                 assertNotNull(pinger.pingConfig(vless(server.port, raw = balanced), "proxy_get", 5000, http.url))
                 val direct = """{"tag":"direct","protocol":"freedom"}"""
-                val viaDead = raw(direct + "," + outbound("proxy", freePort(), server.uuid))
+                val viaDead = raw(direct + "," + vlessOutbound("proxy", freePort(), server.uuid))
                 assertNull(pinger.pingConfig(vless(server.port, raw = viaDead), "proxy_get", 3000, http.url))
             }
         }
@@ -94,7 +92,7 @@ class ConfigPingerTest {
                 store.insert(Subscription("geo", "geo", routing, 1, 1, "", ""))
                 store.insert(Subscription("broken", "broken", routing.replace("geoip.dat", "missing.dat"), 1, 1, "", ""))
                 val config = raw(
-                    outbound("proxy", server.port, server.uuid) + """,{"tag":"direct","protocol":"freedom"}""",
+                    vlessOutbound("proxy", server.port, server.uuid) + """,{"tag":"direct","protocol":"freedom"}""",
                     """{"rules":[{"type":"field","ip":["geoip:test"],"outboundTag":"direct"}]}""",
                 )
                 val candidate = JSONObject(pinger.expandConfigs(vless(server.port, raw = config, sub = "geo")).single())

@@ -25,12 +25,13 @@ import llc.itdev.incy.core.XrayConfigBuilder
 import llc.itdev.incy.domain.model.ConnectionMode
 import llc.itdev.incy.domain.model.ConnectionState
 import llc.itdev.incy.domain.model.ConnectionState.CONNECTED
-import llc.itdev.incy.domain.model.ConnectionState.CONNECTING
 import llc.itdev.incy.domain.model.ConnectionState.DISCONNECTED
 import llc.itdev.incy.domain.model.ConnectionState.ERROR
 import llc.itdev.incy.domain.model.ConnectionState.RECONNECTING
 import llc.itdev.incy.domain.model.ProxyProtocol
 import llc.itdev.incy.domain.model.VLESSConfig
+import llc.itdev.incy.helperState
+import llc.itdev.incy.helperStateLines
 import llc.itdev.incy.platform.KillSwitch
 import llc.itdev.incy.platform.NetworkConstants
 import llc.itdev.incy.portOpen
@@ -39,7 +40,6 @@ import llc.itdev.incy.socksGet
 /** The connection jobs through VpnController, on the stand-ins of stubs/bin and a VLESS server on loopback. */
 class VpnControllerTest {
     private val stubs = File("stubs/bin").absolutePath
-    private val helperState = File("/var/tmp/incy-xray/helper-state")
     private val states = Collections.synchronizedList(mutableListOf<ConnectionState>())
     private val scope = CoroutineScope(Dispatchers.Default)
 
@@ -80,8 +80,6 @@ class VpnControllerTest {
         assertTrue(check())
     }
 
-    private fun stateLines() = if (helperState.exists()) helperState.readLines().filter { it.isNotBlank() } else emptyList()
-
     private fun tunExists() = NetworkInterface.getByName(NetworkConstants.TUN_DEVICE) != null
 
     private fun gsettings(key: String, schema: String = "org.gnome.system.proxy"): String =
@@ -119,13 +117,13 @@ class VpnControllerTest {
                 connect(config(server), ConnectionMode.TUN, killSwitch = true)
                 assertEquals(CONNECTED, settle(), VpnController.errorMessage.value)
                 assertTrue(tunExists())
-                val lines = stateLines()
+                val lines = helperStateLines()
                 assertContains(lines, "killswitch 127.0.0.1 ${server.port} true")
                 assertContains(lines, "routes ${NetworkConstants.TUN_DEVICE} 8888 100")
                 assertContains(lines, "dns ${NetworkConstants.TUN_DNS}")
                 assertEquals(200, socksGet(http.url))
                 disconnect()
-                assertEquals(emptyList(), stateLines())
+                assertEquals(emptyList(), helperStateLines())
                 assertFalse(tunExists())
                 assertFalse(portOpen(NetworkConstants.SOCKS_PORT))
             }
@@ -160,12 +158,12 @@ class VpnControllerTest {
         VlessServer().use { server ->
             connect(config(server, ProxyProtocol.AMNEZIAWG, "[Interface]\nAddress = 10.8.0.2/32\n"), ConnectionMode.TUN)
             assertEquals(CONNECTED, settle(), VpnController.errorMessage.value)
-            assertTrue(stateLines().any { it.startsWith("standalone /var/tmp/incy-xray/standalone-amneziawg.conf") })
-            assertContains(stateLines(), "standalone-apply ${NetworkConstants.TUN_DEVICE} 127.0.0.1 ${NetworkConstants.TUN_ADDRESS} true")
+            assertTrue(helperStateLines().any { it.startsWith("standalone /var/tmp/incy-xray/standalone-amneziawg.conf") })
+            assertContains(helperStateLines(), "standalone-apply ${NetworkConstants.TUN_DEVICE} 127.0.0.1 ${NetworkConstants.TUN_ADDRESS} true")
             Thread.sleep(1500)
             assertTrue(VpnController.elapsedSeconds.value!! >= 1)
             disconnect()
-            assertTrue(stateLines().none { it.startsWith("standalone") })
+            assertTrue(helperStateLines().none { it.startsWith("standalone") })
         }
     }
 
@@ -176,13 +174,13 @@ class VpnControllerTest {
             assertEquals(CONNECTED, settle(), VpnController.errorMessage.value)
             VpnController.shutdown()
             assertEquals(DISCONNECTED, VpnController.connectionState.value)
-            assertEquals(emptyList(), stateLines())
+            assertEquals(emptyList(), helperStateLines())
             assertFalse(tunExists())
             assertFalse(portOpen(NetworkConstants.SOCKS_PORT))
         }
         helperState.writeText("killswitch 127.0.0.1 443 false\n")
         assertTrue(VpnController.resetKillSwitch().isSuccess)
-        assertEquals(emptyList(), stateLines())
+        assertEquals(emptyList(), helperStateLines())
     }
 
     @Test
@@ -204,7 +202,7 @@ class VpnControllerTest {
             assertEquals(ERROR, settle())
             assertContains(VpnController.errorMessage.value!!, "Failed to start xray helper: ")
             assertContains(VpnController.errorMessage.value!!, "core is broken")
-            eventually { stateLines().none { it.startsWith("killswitch") } && !KillSwitch.isEngaged() }
+            eventually { helperStateLines().none { it.startsWith("killswitch") } && !KillSwitch.isEngaged() }
         }
     }
 
