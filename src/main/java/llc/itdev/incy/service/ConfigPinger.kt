@@ -109,9 +109,9 @@ class ConfigPinger(
         } catch (e: Exception) {
             return null
         }
-        // Integer division truncates: 2500 ms races for 2 seconds, and anything under 1000 ms
-        // gives 0.
-        val timeoutSeconds = timeoutMs / 1000
+        // Rounded up to whole seconds: 2500 ms races for 3 seconds, and anything under 1000 ms
+        // for 1.
+        val timeoutSeconds = (timeoutMs + 999) / 1000
         return TimeoutRacer.firstSuccessful(configs, timeoutSeconds) { candidate, seconds ->
             Prober.probe(
                 config.address, config.port, config.uuid, config.rawConfig,

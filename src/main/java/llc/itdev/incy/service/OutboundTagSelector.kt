@@ -10,7 +10,7 @@ internal object OutboundTagSelector {
 
     /**
      * Picks a tag in priority order: a prefix match, then a balancer's fallbackTag, then the first
-     * usable outbound, else "direct". Only outbounds whose server address is an IP literal
+     * usable tagged outbound, else "direct". Only outbounds whose server address is an IP literal
      * qualify.
      */
     fun selectOutboundTag(outboundJson: JSONObject, routingJson: JSONObject, vpnInterface: List<String>): String {
@@ -50,7 +50,7 @@ internal object OutboundTagSelector {
 
             for (i in 0 until outbounds.length()) {
                 val ob = outbounds.optJSONObject(i) ?: continue
-                if (isUsableOutbound(ipv4Regex, ob)) {
+                if (ob.optString("tag").isNotEmpty() && isUsableOutbound(ipv4Regex, ob)) {
                     return ob.optString("tag")
                 }
             }

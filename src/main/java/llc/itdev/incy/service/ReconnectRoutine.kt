@@ -96,13 +96,13 @@ internal class ReconnectRoutine(
                 }
             }
 
-            VpnController.getXrayRunner().start(serverName)
+            if (!checkProxy) VpnController.getXrayRunner().start(serverName)
             val xrayStarted = VpnController.getXrayRunner().awaitProxyReady()
-            // Cleanup depends on the path that started xray. The helper path re-prepares the
-            // helper; the local path stops the runner.
+            // Cleanup depends on the path that started xray. The helper path stops the helper's
+            // core; the local path stops the runner.
             if (!xrayStarted) {
                 if (checkProxy) {
-                    XrayTunnelManager.prepareHelper()
+                    XrayTunnelManager.emergencyCleanup()
                 } else {
                     VpnController.getXrayRunner().stop()
                 }
@@ -128,7 +128,7 @@ internal class ReconnectRoutine(
                     // A timeout is cleaned up the same way as a failed start.
                     if (setupResult == null) {
                         if (checkProxy) {
-                            XrayTunnelManager.prepareHelper()
+                            XrayTunnelManager.emergencyCleanup()
                         } else {
                             VpnController.getXrayRunner().stop()
                         }
@@ -138,7 +138,7 @@ internal class ReconnectRoutine(
                     }
                     setupResult.onFailure { e ->
                         if (checkProxy) {
-                            XrayTunnelManager.prepareHelper()
+                            XrayTunnelManager.emergencyCleanup()
                         } else {
                             VpnController.getXrayRunner().stop()
                         }

@@ -840,7 +840,7 @@ private fun reconnectRestart(
             fun release() = releaseKillSwitch(killSwitch)
             // The stop action depends on how the core was started. The helper path calls
             // XrayTunnelManager, and the in-process path stops xrayRunner.
-            suspend fun stopXray() { if (useHelper) XrayTunnelManager.prepareHelper()
+            suspend fun stopXray() { if (useHelper) XrayTunnelManager.emergencyCleanup()
             else xrayRunner.stop() }
 
             try {
@@ -883,7 +883,7 @@ private fun reconnectRestart(
 
                 // Block until xray's SOCKS5 listener comes online.
                 AppLog.debug("VpnSvc", "Step 2: Waiting for xray SOCKS5 on :10808...")
-                xrayRunner.start(profileName = profileName)
+                if (!useHelper) xrayRunner.start(profileName = profileName)
                 val ready = xrayRunner.awaitProxyReady()
                 if (!ready) {
                     // The core is stopped before reporting, and the ERROR state makes the finally

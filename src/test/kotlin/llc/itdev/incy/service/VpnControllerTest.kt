@@ -21,6 +21,7 @@ import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
 import llc.itdev.incy.HttpTarget
 import llc.itdev.incy.VlessServer
+import llc.itdev.incy.core.IncyCore
 import llc.itdev.incy.core.XrayConfigBuilder
 import llc.itdev.incy.domain.model.ConnectionMode
 import llc.itdev.incy.domain.model.ConnectionState
@@ -85,11 +86,11 @@ class VpnControllerTest {
     private fun gsettings(key: String, schema: String = "org.gnome.system.proxy"): String =
         ProcessBuilder("gsettings", "get", schema, key).start().inputStream.bufferedReader().readText().trim()
 
-    /** A bin dir holding only [files] of stubs/bin, and a core that dies at once unless [realCore]. */
-    private fun binDir(vararg files: String, realCore: Boolean = true): String {
+    /** A bin dir holding only [files] of stubs/bin, and [core] as the xray script when given. */
+    private fun binDir(vararg files: String, core: String? = null): String {
         val dir = Files.createTempDirectory("bin").toFile()
         files.forEach { File(stubs, it).copyTo(File(dir, it)).setExecutable(true) }
-        if (!realCore) File(dir, "xray").apply { writeText("#!/bin/sh\necho core is broken\nexit 1\n") }.setExecutable(true)
+        if (core != null) File(dir, "xray").apply { writeText("#!/bin/sh\n$core\n") }.setExecutable(true)
         return dir.path
     }
 
@@ -197,7 +198,7 @@ class VpnControllerTest {
     @Test
     fun `a helper that cannot start the core ends in ERROR and releases the kill switch`() {
         VlessServer().use { server ->
-            System.setProperty("incy.bin.dir", binDir("incy-helper-linux.sh", realCore = false))
+            System.setProperty("incy.bin.dir", binDir("incy-helper-linux.sh", core = "echo core is broken\nexit 1"))
             connect(config(server), ConnectionMode.TUN, killSwitch = true)
             assertEquals(ERROR, settle())
             assertContains(VpnController.errorMessage.value!!, "Failed to start xray helper: ")
@@ -217,6 +218,32 @@ class VpnControllerTest {
             assertFalse(portOpen(NetworkConstants.SOCKS_PORT))
             assertFalse(tunExists())
             eventually { VpnController.activeConfig.value == null }
+        }
+    }
+
+    @Test
+    fun `a helper core whose SOCKS port never answers ends in ERROR with no core left, on reconnect and connect`() {
+        val helperPid = File("/var/tmp/incy-xray/pid")
+        val silent = binDir("incy-helper-linux.sh", core = "exec python3 -c 'import time; time.sleep(600)' \"$@\"")
+        VlessServer().use { server ->
+            connect(config(server), ConnectionMode.PROXY_ONLY)
+            assertEquals(CONNECTED, settle())
+            System.setProperty("incy.bin.dir", silent)
+            val next = config(server)
+            VpnController.reconnect(
+                next, XrayConfigBuilder.build(next), ConnectionMode.TUN, true, stubs, null,
+                null, stubs, false, false, listOf(NetworkConstants.TUN_DNS), listOf(next.address), next.address, true,
+            )
+            assertEquals(ERROR, settle())
+            assertEquals("xray SOCKS5 proxy not responding on port 10808", VpnController.errorMessage.value)
+            assertFalse(IncyCore.isRunning())
+            assertFalse(helperPid.exists())
+            Thread.sleep(1000)
+            connect(config(server), ConnectionMode.TUN)
+            assertEquals(ERROR, settle(ERROR))
+            assertTrue(VpnController.errorMessage.value!!.startsWith("Xray "))
+            assertFalse(IncyCore.isRunning())
+            assertFalse(helperPid.exists())
         }
     }
 }
