@@ -94,6 +94,7 @@ class MainTest {
                     session.send("disconnect")
                     session.expect("^state: DISCONNECTED")
                     assertEquals(emptyList(), standalone())
+                    Thread.sleep(1000) // the disconnect's transition too ends after DISCONNECTED
 
                     val inbound = """{"protocol":"socks","listen":"127.0.0.1","port":10808,"settings":{"udp":true}}"""
                     session.send("connect $head proxy config=${file("client.json", """{"inbounds":[$inbound],"outbounds":[$outbound]}""")}")
