@@ -268,7 +268,7 @@ object VpnController {
             // The tags later filter the traffic counters in readTrafficBytes.
             inboundTags = XrayConfigParser.inboundTags(configJson, connectionMode == ConnectionMode.TUN)
         } catch (e: Exception) {
-            _errorMessage.value = e.message ?: "Invalid Ferrum configuration"
+            _errorMessage.value = e.message ?: "Invalid Xray configuration"
             _connectionState.value = ConnectionState.ERROR
             _activeConfig.value = null
             return;
@@ -728,10 +728,10 @@ object VpnController {
         cleanupStep("TUN") {
             tunManager.stop()
         }
-        cleanupStep("Ferrum helper") {
+        cleanupStep("Xray helper") {
             XrayTunnelManager.emergencyCleanup()
         }
-        cleanupStep("Ferrum") {
+        cleanupStep("Xray") {
             xrayRunner.cleanup()
         }
         cleanupStep("Kill switch") {

@@ -222,7 +222,7 @@ internal object XrayTunnelManager {
     suspend fun setupTunnel(
         serverAddr: String,
         tunAddr: String,
-        excludedWimap: List<String> = emptyList(),
+        excludedRoutes: List<String> = emptyList(),
         fullTunnel: Boolean
     ): Result<String> = withContext(Dispatchers.IO) {
 
@@ -271,7 +271,7 @@ internal object XrayTunnelManager {
         // Both fields take the gateway, which is the first element of the parsed pair.
         bypassAddress = defaultRoute?.first
         gatewayAddress = defaultRoute?.first
-        extraRoutes = excludedWimap
+        extraRoutes = excludedRoutes
         tunnelActive = true
 
         val mtu = 1500
