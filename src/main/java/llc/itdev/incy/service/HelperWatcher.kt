@@ -11,11 +11,11 @@ import llc.itdev.incy.platform.NetworkConstants
 /** Runs the in-process core and watches its SOCKS port. */
 class HelperWatcher {
     /**
-     * Starts the core on [profileName], the config JSON. A core that already runs, or a SOCKS port
+     * Starts the core on [configJson]. A core that already runs, or a SOCKS port
      * that already answers (as the helper's core does), counts as started.
      */
-    fun start(profileName: String): Result<Unit> =
-        if (IncyCore.isRunning() || socksAnswers()) Result.success(Unit) else IncyCore.start(profileName)
+    fun start(configJson: String): Result<Unit> =
+        if (IncyCore.isRunning() || socksAnswers()) Result.success(Unit) else IncyCore.start(configJson)
 
     /** True when the SOCKS port answers within 20 s. */
     suspend fun awaitProxyReady(): Boolean = withContext(Dispatchers.IO) {

@@ -19,13 +19,13 @@ import llc.itdev.incy.service.VpnLog.AppLog
 internal class ReconnectRoutine(
     private val config: VLESSConfig,
     private val mode: ConnectionMode,
-    private val isReconnect: Boolean,
+    private val killSwitch: Boolean,
     private val allowLan: Boolean,
     private val bypassList: List<String>,
     private val dnsServers: List<String>,
-    private val serverName: String,
-    private val checkProxy: Boolean,
-    private val retryOnFail: Boolean,
+    private val configJson: String,
+    private val useHelper: Boolean,
+    private val autoRoute: Boolean,
     private val bypassLan: Boolean,
     private val dnsAddress: String,
     private val tunName: String,
@@ -54,7 +54,7 @@ internal class ReconnectRoutine(
         VpnController.getConnectionStateMutable().value = ConnectionState.CONNECTING
         VpnController.getErrorFlowMutable().value = null
 
-        if (isReconnect) {
+        if (killSwitch) {
             val vlessIp = VpnController.resolveHost(config.address)
             // onFailure is inline, so the return exits invoke itself. No xray start is attempted
             // after a failed engage.
@@ -67,11 +67,11 @@ internal class ReconnectRoutine(
             }
         }
 
-        XrayConfigBuilder.buildConfig(serverName, mode == ConnectionMode.TUN)
+        XrayConfigBuilder.buildConfig(configJson, mode == ConnectionMode.TUN)
 
         try {
-            if (checkProxy) {
-                XrayTunnelManager.setupTunnel(config.address, NetworkConstants.TUN_ADDRESS, fullTunnel = retryOnFail).onFailure { e ->
+            if (useHelper) {
+                XrayTunnelManager.setupTunnel(config.address, NetworkConstants.TUN_ADDRESS, fullTunnel = autoRoute).onFailure { e ->
                     VpnController.getErrorFlowMutable().value =
                         "Failed to restart xray helper: ${VpnController.linuxLaunchErrorMessage(e.message)}"
                     VpnController.getConnectionStateMutable().value = ConnectionState.ERROR
@@ -84,7 +84,7 @@ internal class ReconnectRoutine(
                     TunManager.instance.emergencyCleanup()
                 }
                 val startResult = VpnController.startXrayWithRetry(
-                    serverName,
+                    configJson,
                     mode == ConnectionMode.TUN
                 )
                 startResult.onFailure { e ->
@@ -96,12 +96,12 @@ internal class ReconnectRoutine(
                 }
             }
 
-            if (!checkProxy) VpnController.getXrayRunner().start(serverName)
+            if (!useHelper) VpnController.getXrayRunner().start(configJson)
             val xrayStarted = VpnController.getXrayRunner().awaitProxyReady()
             // Cleanup depends on the path that started xray. The helper path stops the helper's
             // core; the local path stops the runner.
             if (!xrayStarted) {
-                if (checkProxy) {
+                if (useHelper) {
                     XrayTunnelManager.emergencyCleanup()
                 } else {
                     VpnController.getXrayRunner().stop()
@@ -119,7 +119,7 @@ internal class ReconnectRoutine(
                     // Give up on TUN setup after 60 s.
                     val setupResult = withTimeoutOrNull(60_000L) {
                         XrayTunnelManager.startTunnel(
-                            serverName,
+                            configJson,
                             config.address,
                             emptyList(),
                             redirectDns = true,
@@ -127,7 +127,7 @@ internal class ReconnectRoutine(
                     }
                     // A timeout is cleaned up the same way as a failed start.
                     if (setupResult == null) {
-                        if (checkProxy) {
+                        if (useHelper) {
                             XrayTunnelManager.emergencyCleanup()
                         } else {
                             VpnController.getXrayRunner().stop()
@@ -137,7 +137,7 @@ internal class ReconnectRoutine(
                         return
                     }
                     setupResult.onFailure { e ->
-                        if (checkProxy) {
+                        if (useHelper) {
                             XrayTunnelManager.emergencyCleanup()
                         } else {
                             VpnController.getXrayRunner().stop()

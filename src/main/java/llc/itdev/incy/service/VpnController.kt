@@ -293,7 +293,7 @@ object VpnController {
                 includedApps = emptyList(),
                 progress = connectTimer,
                 useHelper = killSwitchApplied,
-                profileName = XrayConfigBuilder.buildConfig(configJson, connectionMode == ConnectionMode.TUN),
+                configJson = XrayConfigBuilder.buildConfig(configJson, connectionMode == ConnectionMode.TUN),
                 useAdmin = false,
                 connectionMode = connectionMode,
                 autoRoute = true,
@@ -430,8 +430,8 @@ object VpnController {
      *
      * Other start failures are returned immediately.
      */
-    internal suspend fun startXrayWithRetry(xrayConfigPath: String, needsElevation: Boolean): Result<Unit> {
-        val firstAttempt = xrayRunner.start(xrayConfigPath)
+    internal suspend fun startXrayWithRetry(configJson: String, needsElevation: Boolean): Result<Unit> {
+        val firstAttempt = xrayRunner.start(configJson)
 
         // Only elevated TUN starts on Windows are retried; every other platform or mode gets the
         // first result unchanged.
@@ -439,11 +439,11 @@ object VpnController {
             return firstAttempt
         }
 
-        return retryStartOnTransient(xrayConfigPath, firstAttempt)
+        return retryStartOnTransient(configJson, firstAttempt)
     }
 
     private suspend fun retryStartOnTransient(
-        xrayConfigPath: String,
+        configJson: String,
         firstAttempt: Result<Unit>,
     ): Result<Unit> {
         var lastResult = firstAttempt
@@ -472,7 +472,7 @@ object VpnController {
             }
             TunManager.instance.emergencyCleanup()
             delay(backoffMs)
-            lastResult = xrayRunner.start(xrayConfigPath)
+            lastResult = xrayRunner.start(configJson)
             if (lastResult.isSuccess) {
                 AppLog.info("VpnSvc", "xray started on retry attempt $attempt")
                 return lastResult
@@ -591,13 +591,13 @@ object VpnController {
             ReconnectRoutine(
                 config = config,
                 mode = connectionMode,
-                isReconnect = killSwitch && killSwitchApplied,
+                killSwitch = killSwitch && killSwitchApplied,
                 allowLan = allowLocalNetwork,
                 bypassList = serverDomains,
                 dnsServers = tunDns,
-                serverName = XrayConfigBuilder.buildConfig(configJson, connectionMode == ConnectionMode.TUN),
-                checkProxy = killSwitchApplied,
-                retryOnFail = true,
+                configJson = XrayConfigBuilder.buildConfig(configJson, connectionMode == ConnectionMode.TUN),
+                useHelper = killSwitchApplied,
+                autoRoute = true,
                 bypassLan = allowLocalNetwork,
                 dnsAddress = NetworkConstants.TUN_DNS,
                 tunName = NetworkConstants.TUN_DEVICE,
@@ -801,7 +801,7 @@ private fun reconnectRestart(
         private val includedApps: List<String>,
         private val progress: ProgressReporter,
         private val useHelper: Boolean,
-        private val profileName: String,
+        private val configJson: String,
         private val useAdmin: Boolean,
         private val connectionMode: ConnectionMode,
         private val autoRoute: Boolean,
@@ -870,7 +870,7 @@ private fun reconnectRestart(
                         TunManager.instance.emergencyCleanup()
                     }
                     AppLog.debug("VpnSvc", "Step 1: Starting xray in-process via libincycore...")
-                    val start = startXrayWithRetry(profileName, isTun)
+                    val start = startXrayWithRetry(configJson, isTun)
                     if (start.isFailure) {
                         val error = xrayStartErrorMessage(start.exceptionOrNull()?.message)
                         AppLog.error("VpnSvc", error)
@@ -883,7 +883,7 @@ private fun reconnectRestart(
 
                 // Block until xray's SOCKS5 listener comes online.
                 AppLog.debug("VpnSvc", "Step 2: Waiting for xray SOCKS5 on :10808...")
-                if (!useHelper) xrayRunner.start(profileName = profileName)
+                if (!useHelper) xrayRunner.start(configJson = configJson)
                 val ready = xrayRunner.awaitProxyReady()
                 if (!ready) {
                     // The core is stopped before reporting, and the ERROR state makes the finally
