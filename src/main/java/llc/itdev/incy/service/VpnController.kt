@@ -165,13 +165,13 @@ object VpnController {
     fun beginConnect(): Unit {
         // Cancels any debounced retry before the UI shows CONNECTING.
         connectionWorker.cancel()
-        this._connectionState.value = ConnectionState.CONNECTING;
-        this._errorMessage.value = null;
+        _connectionState.value = ConnectionState.CONNECTING
+        _errorMessage.value = null
     }
 
     fun reportError(message: String): Unit {
-        this@VpnController._errorMessage.value = message
-        this@VpnController._connectionState.value = ConnectionState.ERROR
+        _errorMessage.value = message
+        _connectionState.value = ConnectionState.ERROR
     }
 
     @Synchronized
@@ -313,10 +313,9 @@ object VpnController {
         }
         connectionWorker.cancel()
         pendingRetry = null
-        val releaseKillSwitch = true
         _connectionState.value = ConnectionState.DISCONNECTING;
 
-        runGuarded(releaseKillSwitch) {
+        runGuarded(releaseKillSwitch = true) {
             shutdownAllEngines()
             _activeConfig.value = null
             _elapsedSeconds.value = null
@@ -691,7 +690,7 @@ object VpnController {
             if (process.exitValue() != 0) {
                 return null
             }
-            XrayConfigParser.parseTrafficStats(text!!, inboundTags)
+            XrayConfigParser.parseTrafficStats(text, inboundTags)
         } catch (e: Exception) {
             null
         }

@@ -241,7 +241,7 @@ internal object XrayTunnelManager {
         val workDir = cfgFile.parentFile
         runCatching {
             workDir.mkdirs()
-            cfgFile.writeText(patchConfigJson(rawConfig.toString(), workDir))
+            cfgFile.writeText(patchConfigJson(rawConfig, workDir))
         }.getOrElse { return@withContext Result.failure(it) }
 
         // Detect the default gateway before the tunnel changes routing
