@@ -664,7 +664,7 @@ object VpnController {
             val incyExe = ExecutableChecker.find()?.takeIf { ExecutableChecker.ensureExecutable(it) }
                 ?: return null;
             val builder = ProcessBuilder(
-                incyExe.absolutePath, "api", "statsquery", "--server=127.0.0.1:10813", "-pattern", "",
+                incyExe.absolutePath, "api", "statsquery", "--server=127.0.0.1:${NetworkConstants.API_PORT}", "-pattern", "",
             )
             // stderr is merged so the single reader drains both streams.
             builder.redirectErrorStream(true)
