@@ -13,7 +13,7 @@ internal object OutboundTagSelector {
      * usable tagged outbound, else "direct". Only outbounds whose server address is an IP literal
      * qualify.
      */
-    fun selectOutboundTag(outboundJson: JSONObject, routingJson: JSONObject, vpnInterface: List<String>): String {
+    fun selectOutboundTag(outboundJson: JSONObject, routingJson: JSONObject, tagPrefixes: List<String>): String {
         val ipv4Regex = Regex("^\\d{1,3}(\\.\\d{1,3}){3}$")
         val outbounds = outboundJson.optJSONArray("outbounds")
 
@@ -28,11 +28,11 @@ internal object OutboundTagSelector {
             }
 
             // Prefer a usable outbound whose tag starts with one of the given prefixes.
-            if (vpnInterface.isNotEmpty()) {
+            if (tagPrefixes.isNotEmpty()) {
                 for (i in 0 until outbounds.length()) {
                     val ob = outbounds.optJSONObject(i) ?: continue
                     val tag = ob.optString("tag")
-                    if (vpnInterface.any { tag.startsWith(it) } && isUsableOutbound(ipv4Regex, ob)) {
+                    if (tagPrefixes.any { tag.startsWith(it) } && isUsableOutbound(ipv4Regex, ob)) {
                         return tag
                     }
                 }

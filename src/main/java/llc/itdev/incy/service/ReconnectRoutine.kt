@@ -33,7 +33,7 @@ internal class ReconnectRoutine(
     private val userAgent: String,
 ) {
     suspend operator fun invoke() {
-        VpnController.reapplyConfigCoroutine()
+        VpnController.stopMonitor()
         LinuxEscalator.stopStandalone()
         VpnController.setReconnectSuppressed(false)
         // This runs outside the try block. A failing getOrThrow therefore propagates to the caller

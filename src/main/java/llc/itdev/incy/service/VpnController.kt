@@ -350,10 +350,10 @@ object VpnController {
                 // Cleanup runs when the transition was cancelled or ended anywhere but CONNECTED,
                 // so no monitor job or session survives a failed or aborted attempt.
                 if (!coroutineContext.isActive || _connectionState.value != ConnectionState.CONNECTED) {
-                    // NonCancellable lets cancelAndJoin inside reapplyConfigCoroutine finish even
+                    // NonCancellable lets cancelAndJoin inside stopMonitor finish even
                     // though this coroutine may already be cancelled.
                     withContext(NonCancellable) {
-                        reapplyConfigCoroutine()
+                        stopMonitor()
                     }
                 }
             }
@@ -369,7 +369,7 @@ object VpnController {
         // The monitor job is stopped first so nothing updates the flows while engines are torn
         // down.
         runBlocking {
-            reapplyConfigCoroutine()
+            stopMonitor()
         }
         connectJob?.cancel()
         sessionManager?.reset()
@@ -607,7 +607,7 @@ object VpnController {
     }
 
     /** Cancels the monitor job first, then resets the session manager. */
-    internal suspend fun reapplyConfigCoroutine(): Unit {
+    internal suspend fun stopMonitor(): Unit {
         // Joining, not just cancelling, guarantees the old loop cannot write elapsedSeconds or
         // trafficStats after the session has been reset.
         connectJob?.cancelAndJoin()
@@ -618,7 +618,7 @@ object VpnController {
     internal suspend fun startTrafficMonitor() {
         // Any earlier monitor is stopped and the session is restarted with the active config id,
         // null if none is set.
-        reapplyConfigCoroutine()
+        stopMonitor()
         sessionManager?.start(_activeConfig.value?.id)
         connectJob = scope.launch {
             val startedAt = System.currentTimeMillis()
@@ -640,7 +640,7 @@ object VpnController {
     }
 
     private suspend fun startUptimeMonitor() {
-        reapplyConfigCoroutine()
+        stopMonitor()
         sessionManager?.start(_activeConfig.value?.id)
         connectJob = scope.launch {
             val startedAt = System.currentTimeMillis()
@@ -714,7 +714,7 @@ object VpnController {
 
     private suspend fun shutdownAllEngines() {
         cleanupStep("Statistics") {
-            reapplyConfigCoroutine()
+            stopMonitor()
         }
         cleanupStep("Standalone engine") {
             LinuxEscalator.stopStandalone()

@@ -536,7 +536,7 @@ internal object XrayTunnelManager {
     }
 
     // True once DNS has been pointed at the tunnel's DNS address.
-    private var macTunnelDnsActive: Boolean = false
+    private var tunnelDnsActive: Boolean = false
 
     suspend fun startTunnel(
         rawConfig: String,
@@ -674,7 +674,7 @@ internal object XrayTunnelManager {
                 if (redirectDns) {
                     // On Linux DNS redirection is part of setup-routes-dns, so success there also
                     // sets this flag.
-                    macTunnelDnsActive = true
+                    tunnelDnsActive = true
                 }
             }
             timer.report("routes and Linux DNS")
@@ -683,7 +683,7 @@ internal object XrayTunnelManager {
             // started, and the DNS flag stays false.
             if (redirectDns && !Platform.isLinux()) {
                 runCatching { runHelper(listOf("dns-set", tunDnsAddress)).getOrThrow() }
-                    .onSuccess { macTunnelDnsActive = true }
+                    .onSuccess { tunnelDnsActive = true }
                     .onFailure { AppLog.warn("XrayHelper", "dns-set failed: ${it.message}") }
             }
             timer.report("macOS DNS")
