@@ -228,6 +228,7 @@ class VpnControllerTest {
         VlessServer().use { server ->
             connect(config(server), ConnectionMode.PROXY_ONLY)
             assertEquals(CONNECTED, settle())
+            Thread.sleep(1000) // a reconnect while the connect's transition winds down is dropped by the busy guard
             System.setProperty("incy.bin.dir", silent)
             val next = config(server)
             VpnController.reconnect(
